@@ -202,6 +202,49 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
 
+            findViewById(R.id.btnShowCompanyQRCode).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    findViewById(R.id.layoutMain).setVisibility(View.INVISIBLE);
+                    findViewById(R.id.layoutQRCode).setVisibility(View.VISIBLE);
+
+                    if(!"".equals(CustomData.getString(CustomData.COMPANY_QR_CODE, activity))) {
+                        setCompanyQrCode(CustomData.getString(CustomData.COMPANY_QR_CODE, activity));
+                        return;
+                    }
+
+                    JSONObject json = new JSONObject();
+                    try {
+                        json.put("commandId", Commands.GET_COMPANY_QR_CODE)
+                                .put("adminLogin", CustomData.getString("login", activity))
+                                .put("adminPassword", CustomData.getString("password", activity));
+                    } catch (JSONException e) {
+                    }
+
+                    CustomAlert.showLoadingAlert(activity);
+                    JsonServer.sendJson(json, activity, new Runnable() {
+                        @Override
+                        public void run() {
+                            CustomAlert.closeLoadingAlert(activity);
+                            if(JsonServer.getString("status").equals("ok")) {
+                                CustomData.saveString(JsonServer.getString("companyQRCode"), CustomData.COMPANY_QR_CODE, activity);
+                                setCompanyQrCode(JsonServer.getString("companyQRCode"));
+                            } else {
+                                loadMainView(null);
+                                CustomAlert.showAlert("Error", null, activity);
+                            }
+                        }
+                    }, new Runnable() {
+                        @Override
+                        public void run() {
+                            CustomAlert.closeLoadingAlert(activity);
+                            loadMainView(null);
+                            CustomAlert.showAlert("System error", null, activity);
+                        }
+                    });
+                }
+            });
+
             findViewById(R.id.btnShowLastTransaction).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
