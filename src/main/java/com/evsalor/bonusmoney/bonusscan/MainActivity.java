@@ -208,8 +208,9 @@ public class MainActivity extends AppCompatActivity {
                     findViewById(R.id.layoutMain).setVisibility(View.INVISIBLE);
                     findViewById(R.id.layoutQRCode).setVisibility(View.VISIBLE);
 
-                    if(!"".equals(CustomData.getString(CustomData.COMPANY_QR_CODE, activity))) {
-                        setCompanyQrCode(CustomData.getString(CustomData.COMPANY_QR_CODE, activity));
+                    String keptQRCode = CustomData.getString(CustomData.COMPANY_QR_CODE, activity);
+                    if(!"".equals(keptQRCode)) {
+                        setCompanyQrCode(keptQRCode);
                         return;
                     }
 
@@ -227,8 +228,9 @@ public class MainActivity extends AppCompatActivity {
                         public void run() {
                             CustomAlert.closeLoadingAlert(activity);
                             if(JsonServer.getString("status").equals("ok")) {
-                                CustomData.saveString(JsonServer.getString("companyQRCode"), CustomData.COMPANY_QR_CODE, activity);
-                                setCompanyQrCode(JsonServer.getString("companyQRCode"));
+                                String companyQRCode = JsonServer.getString("companyQRCode");
+                                CustomData.saveString(companyQRCode, CustomData.COMPANY_QR_CODE, activity);
+                                setCompanyQrCode(companyQRCode);
                             } else {
                                 loadMainView(null);
                                 CustomAlert.showAlert("Error", null, activity);
