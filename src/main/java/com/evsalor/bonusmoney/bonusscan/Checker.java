@@ -113,8 +113,9 @@ public class Checker {
                     // "2021-02-30" instead of rolling them over.
                     formatter.setLenient(false);
                     // The ParsePosition overload returns null rather than throwing when the start
-                    // of the text does not parse.
-                    result = formatter.parse(String.valueOf(object), new ParsePosition(0)) != null;
+                    // of the text does not parse; the whole text must be used.
+                    ParsePosition position = new ParsePosition(0);
+                    result = formatter.parse(String.valueOf(object), position) != null && position.getIndex() == String.valueOf(object).length();
 
                 } catch (Exception e) {
                     return false;
@@ -137,7 +138,8 @@ public class Checker {
 
                     formatter.setLenient(false);
                     // Expected form is "2021-03-15 14", with the hour in 0–23.
-                    result = formatter.parse(String.valueOf(object), new ParsePosition(0)) != null;
+                    ParsePosition position = new ParsePosition(0);
+                    result = formatter.parse(String.valueOf(object), position) != null && position.getIndex() == String.valueOf(object).length();
 
                 } catch (Exception e) {
                     return false;
@@ -160,7 +162,8 @@ public class Checker {
 
                     formatter.setLenient(false);
                     // Expected form is "2021-03-15 14:05:09".
-                    result = formatter.parse(String.valueOf(object), new ParsePosition(0)) != null;
+                    ParsePosition position = new ParsePosition(0);
+                    result = formatter.parse(String.valueOf(object), position) != null && position.getIndex() == String.valueOf(object).length();
 
                 } catch (Exception e) {
                     return false;

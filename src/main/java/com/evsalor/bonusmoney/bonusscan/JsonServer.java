@@ -58,6 +58,8 @@ public class JsonServer {
                     InputStream inputStream = urlConnection.getInputStream();
                     String stringReceived = getString(inputStream);
                     System.out.println("Received: " + stringReceived);
+                    // A request replaced by a newer sendJson keeps its reply out of the shared results.
+                    if (thread != Thread.currentThread()) return;
 
                     // The response is tried as an object first, then as an array. If it is
                     // neither, the JSONException leads to doIfError. Results of earlier calls are
@@ -68,14 +70,15 @@ public class JsonServer {
                         receivedArray = new JSONArray(stringReceived);
                     }
 
-                    // Callbacks run on the UI thread and are skipped after stopLoad sets the flag.
-                    if (!thread.isInterrupted() && !isInterrupt) activity.runOnUiThread(doAfterLoad);
+                    // Callbacks run on the UI thread and are skipped after stopLoad sets the flag or
+                    // once a newer sendJson has replaced this request.
+                    if (thread == Thread.currentThread() && !thread.isInterrupted() && !isInterrupt) activity.runOnUiThread(doAfterLoad);
 
                 } catch (Exception e) {
                     // Keeps the last failure for code run by doIfError.
                     JsonServer.e = e;
                     e.printStackTrace();
-                    if (!thread.isInterrupted() && !isInterrupt) activity.runOnUiThread(doIfError);
+                    if (thread == Thread.currentThread() && !thread.isInterrupted() && !isInterrupt) activity.runOnUiThread(doIfError);
                 }
             }
         });

@@ -75,6 +75,9 @@ public class JsonServerAsync {
                     InputStream inputStream = urlConnection.getInputStream();
                     String stringReceived = getString(inputStream);
                     System.out.println("Received: " + stringReceived);
+                    // A request that stopLoad stopped or a newer sendJson replaced sets nothing and
+                    // runs no callback.
+                    if (thread != Thread.currentThread() || thread.isInterrupted()) return;
 
                     try {
                         receiveObject = new JSONObject(stringReceived);
@@ -96,6 +99,7 @@ public class JsonServerAsync {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (thread != Thread.currentThread() || thread.isInterrupted()) return;
                     if (activity != null) activity.runOnUiThread(doIfError);
                     else if (doIfError != null) doIfError.run();
                 }
@@ -166,10 +170,12 @@ public class JsonServerAsync {
     }
 
     public void setArray(String key) {
-        // A missing key falls back to the root array. size and index are not changed here.
+        // A missing key falls back to the root array. next() then walks the chosen array from its start.
         try { tempArray = receiveObject.getJSONArray(key); } catch (JSONException e) {
             tempArray = receiveArray;
         }
+        size = tempArray == null ? 0 : tempArray.length();
+        index = -1;
     }
 
     /**

@@ -54,6 +54,8 @@ public class PhoneTextWatcher implements TextWatcher {
             }
         }
 
+        // Replacing an empty field with nothing calls no watcher, so the flag would stay set.
+        if (editable.length() == 0) return;
         wasEdited = true;
         editable.replace(0, editable.length(), newText);
     }

@@ -1,6 +1,7 @@
 package com.evsalor.bonusmoney.bonusscan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.os.Looper;
 
@@ -31,6 +32,18 @@ public class JsonServerAsyncTest {
         send(new JSONObject().put("commandId", "30").put("adminLogin", "kolos-admin").put("adminPassword", "hleb456"));
         assertEquals("worker: Yes Олег Морозов", results.poll(10, TimeUnit.SECONDS));
 
+        // A request replaced by a newer one, or stopped, runs no callback when its reply comes.
+        synchronized (stub) {
+            send(new JSONObject().put("commandId", "30").put("adminLogin", "kolos-admin").put("adminPassword", "hleb456"));
+            send(new JSONObject().put("commandId", "30").put("adminLogin", "zerno-admin").put("adminPassword", "kofe123"));
+        }
+        assertEquals("worker: Yes Ирина Соколова", results.poll(10, TimeUnit.SECONDS));
+        synchronized (stub) {
+            send(new JSONObject().put("commandId", "30").put("adminLogin", "kolos-admin").put("adminPassword", "hleb456"));
+            server.stopLoad();
+        }
+        assertNull(results.poll(1, TimeUnit.SECONDS));
+
         stub.stop();
         send(new JSONObject().put("commandId", "33"));
         assertEquals("error", results.poll(10, TimeUnit.SECONDS));
@@ -59,9 +72,16 @@ public class JsonServerAsyncTest {
             server.setObject("missing");
             assertEquals(1, server.getInt("n"));
 
+            send(new JSONObject().put("reply", "{\"list\":[{\"n\":3},{\"n\":4}]}"));
+            results.poll(10, TimeUnit.SECONDS);
+            server.setArray("list");
+            String walked = "";
+            while (server.next()) walked += server.getInt("n");
+            assertEquals("34", walked);
+
             send(new JSONObject().put("reply", "[{\"n\":1},{\"n\":2}]"));
             results.poll(10, TimeUnit.SECONDS);
-            String walked = "";
+            walked = "";
             while (server.next()) walked += server.getInt("n");
             assertEquals("12", walked);
         } finally {

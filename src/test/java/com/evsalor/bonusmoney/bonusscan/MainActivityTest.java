@@ -134,7 +134,7 @@ public class MainActivityTest {
         type(R.id.editTextPassword, "kofe123");
         synchronized (server) {
             click(R.id.btnLogin);
-            idle();
+            waitForRequestAtStub();
             ProgressDialog loading = (ProgressDialog) ShadowDialog.getLatestDialog();
             assertTrue(loading.isShowing());
             loading.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -146,6 +146,18 @@ public class MainActivityTest {
         assertNull(alert());
         assertNull(activity.findViewById(R.id.textViewAdminName));
         assertFalse(CustomData.getBoolean("is_registered", activity));
+
+        // A new request sent while the cancelled one still runs is the only one answered.
+        synchronized (server) {
+            click(R.id.btnLogin);
+            waitForRequestAtStub();
+            ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+            type(R.id.editTextPassword, "kofe12");
+            click(R.id.btnLogin);
+        }
+        assertEquals("Неправильный логин и/или пароль|", nextAlert());
+        assertNull(activity.findViewById(R.id.textViewAdminName));
     }
 
     @Test
@@ -334,6 +346,15 @@ public class MainActivityTest {
             Thread.sleep(20);
         }
         fail("timed out");
+    }
+
+    /**
+     * Idles the main looper until the stub's thread waits for the stub's lock, which the test holds,
+     * with the request sent.
+     */
+    private static void waitForRequestAtStub() throws InterruptedException {
+        waitFor(() -> Thread.getAllStackTraces().entrySet().stream().anyMatch(thread -> thread.getKey().getState() == Thread.State.BLOCKED
+                && thread.getValue().length > 0 && thread.getValue()[0].getMethodName().equals("handle")));
     }
 
     /**

@@ -28,6 +28,12 @@ public class RulesTest {
         assertTrue(Checker.check("+7 (912) 345-67-89", phone));
         assertFalse(Checker.check("+7 (912) 345-67-8", phone));
         assertFalse(Checker.check("+7 (912) 345 67 89", phone));
+
+        assertTrue(Checker.check("2021-03-15", Checker.checkDate()));
+        assertFalse(Checker.check("2021-03-15 14", Checker.checkDate()));
+        assertTrue(Checker.check("2021-03-15 14", Checker.checkDateHour()));
+        assertFalse(Checker.check("2021-03-15 14:05:09", Checker.checkDateHour()));
+        assertFalse(Checker.check("2021-03-15 14:05:09x", Checker.checkTimeStamp()));
     }
 
     @Test
