@@ -35,7 +35,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if(CustomData.getBoolean("is_registered", activity)) {
+        if(CustomData.getBoolean(CustomData.IS_REGISTERED, activity)) {
             loadMainView(null);
         } else {
             loadLogPassEntranceView();
@@ -58,7 +58,7 @@ public class MainActivity extends AppCompatActivity {
 
                     JSONObject json = new JSONObject();
                     try {
-                        json.put("commandId", "30")
+                        json.put("commandId", Commands.LOGIN)
                                 .put("adminLogin", editTextLogin.getText().toString())
                                 .put("adminPassword", editTextPassword.getText().toString());
 
@@ -70,10 +70,10 @@ public class MainActivity extends AppCompatActivity {
                         public void run() {
                             CustomAlert.closeLoadingAlert(activity);
                             if("Yes".equals(JsonServer.getString("Authentication"))) {
-                                CustomData.saveBoolean(true, "is_registered", activity);
-                                CustomData.saveString(editTextLogin.getText().toString(), "login", activity);
-                                CustomData.saveString(editTextPassword.getText().toString(), "password", activity);
-                                CustomData.saveString(JsonServer.getString("adminName"), "admin_name", activity);
+                                CustomData.saveBoolean(true, CustomData.IS_REGISTERED, activity);
+                                CustomData.saveString(editTextLogin.getText().toString(), CustomData.LOGIN, activity);
+                                CustomData.saveString(editTextPassword.getText().toString(), CustomData.PASSWORD, activity);
+                                CustomData.saveString(JsonServer.getString("adminName"), CustomData.ADMIN_NAME, activity);
 
 
                                 loadMainView(null);
@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity {
             findViewById(R.id.layoutTransaction).setVisibility(View.INVISIBLE);
             findViewById(R.id.layoutQRCode).setVisibility(View.INVISIBLE);
             findViewById(R.id.layoutMain).setVisibility(View.VISIBLE);
-            ((TextView)findViewById(R.id.textViewAdminName)).setText("Администратор: "+ CustomData.getString("admin_name", activity));
+            ((TextView)findViewById(R.id.textViewAdminName)).setText("Администратор: "+ CustomData.getString(CustomData.ADMIN_NAME, activity));
 
             final EditText customerLogin = (EditText) findViewById(R.id.editTextCustomerLogin);
             customerLogin.addTextChangedListener(new PhoneTextWatcher());
@@ -149,9 +149,9 @@ public class MainActivity extends AppCompatActivity {
 
                     JSONObject json = new JSONObject();
                     try {
-                        json.put("commandId", "31")
-                                .put("adminLogin", CustomData.getString("login", activity))
-                                .put("adminPassword", CustomData.getString("password", activity))
+                        json.put("commandId", Commands.CHECK_TRANSACTION)
+                                .put("adminLogin", CustomData.getString(CustomData.LOGIN, activity))
+                                .put("adminPassword", CustomData.getString(CustomData.PASSWORD, activity))
                                 .put("bill", String.valueOf(cash.get()))
                                 .put("customerLogin", customerLogin.getText().toString());
                     } catch (JSONException e) {
@@ -217,8 +217,8 @@ public class MainActivity extends AppCompatActivity {
                     JSONObject json = new JSONObject();
                     try {
                         json.put("commandId", Commands.GET_COMPANY_QR_CODE)
-                                .put("adminLogin", CustomData.getString("login", activity))
-                                .put("adminPassword", CustomData.getString("password", activity));
+                                .put("adminLogin", CustomData.getString(CustomData.LOGIN, activity))
+                                .put("adminPassword", CustomData.getString(CustomData.PASSWORD, activity));
                     } catch (JSONException e) {
                     }
 
@@ -250,8 +250,8 @@ public class MainActivity extends AppCompatActivity {
             findViewById(R.id.btnShowLastTransaction).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if(!"".equals(CustomData.getString("last_transaction", activity))) {
-                        CustomAlert.showAlert("Последняя транзакция", CustomData.getString("last_transaction", activity), activity);
+                    if(!"".equals(CustomData.getString(CustomData.LAST_TRANSACTION, activity))) {
+                        CustomAlert.showAlert("Последняя транзакция", CustomData.getString(CustomData.LAST_TRANSACTION, activity), activity);
                     } else {
                         CustomAlert.showAlert(null, "Данным администратором еще не проводились транзакции", activity);
                     }
@@ -299,9 +299,9 @@ public class MainActivity extends AppCompatActivity {
 
                         JSONObject json = new JSONObject();
                         try {
-                            json.put("commandId", "32")
-                                    .put("adminLogin", CustomData.getString("login", activity))
-                                    .put("adminPassword", CustomData.getString("password", activity))
+                            json.put("commandId", Commands.TRANSACTION)
+                                    .put("adminLogin", CustomData.getString(CustomData.LOGIN, activity))
+                                    .put("adminPassword", CustomData.getString(CustomData.PASSWORD, activity))
                                     .put("bill", String.valueOf(customerData.cashBefore))
                                     .put("markDecreased", String.valueOf(markDecreased))
                                     .put("customerQRCode", customerData.qrCode);
@@ -323,7 +323,7 @@ public class MainActivity extends AppCompatActivity {
                                                              "Клиент: " + customerData.customerName + " " + customerData.customerSurname + "\n" +
                                                              "Телефон: " + customerData.customerLogin + "\n\n"+
                                                              msg;
-                                    CustomData.saveString(lastTransaction, "last_transaction", activity);
+                                    CustomData.saveString(lastTransaction, CustomData.LAST_TRANSACTION, activity);
                                     CustomAlert.showAlert("Транзакция проведена!", msg, activity);
                                 } else if(JsonServer.getString("status").equals("notTransaction")) {
                                     CustomAlert.showAlert("Невозможно провести нулевую транзакцию", null, activity);
@@ -366,9 +366,9 @@ public class MainActivity extends AppCompatActivity {
 
                     JSONObject json = new JSONObject();
                     try {
-                        json.put("commandId", "31")
-                                .put("adminLogin", CustomData.getString("login", activity))
-                                .put("adminPassword", CustomData.getString("password", activity))
+                        json.put("commandId", Commands.CHECK_TRANSACTION)
+                                .put("adminLogin", CustomData.getString(CustomData.LOGIN, activity))
+                                .put("adminPassword", CustomData.getString(CustomData.PASSWORD, activity))
                                 .put("bill", String.valueOf(cash))
                                 .put("customerQRCode", qrCode);
                     } catch (JSONException e) {
