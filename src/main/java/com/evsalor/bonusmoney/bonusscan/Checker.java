@@ -239,7 +239,7 @@ public class Checker {
                         if(!(maskArray[i] == replacementCharacter || testArray[i] == maskArray[i])) return false;
                         // Wildcard positions must also be ASCII digits. With mask "##-##" and '#',
                         // "12-34" passes and "1a-34" fails.
-                        if(maskArray[i] == replacementCharacter && ((int)'0' > (int)testArray[i] || (int)testArray[i] > (int)'9')) return false;
+                        if(maskArray[i] == replacementCharacter && ('0' > testArray[i] || testArray[i] > '9')) return false;
                     }
 
                     return true;

@@ -46,9 +46,9 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.log_pass_entrance);
         registerToHideKeyboard(findViewById(R.id.layoutLogin));
 
-        ImageButton btnLogin = (ImageButton) findViewById(R.id.btnLogin);
-        final EditText editTextLogin = (EditText) findViewById(R.id.editTextLogin);
-        final EditText editTextPassword = (EditText) findViewById(R.id.editTextPassword);
+        ImageButton btnLogin = findViewById(R.id.btnLogin);
+        final EditText editTextLogin = findViewById(R.id.editTextLogin);
+        final EditText editTextPassword = findViewById(R.id.editTextPassword);
 
         btnLogin.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity {
             findViewById(R.id.layoutMain).setVisibility(View.VISIBLE);
             ((TextView)findViewById(R.id.textViewAdminName)).setText("Администратор: "+ CustomData.getString(CustomData.ADMIN_NAME, activity));
 
-            final EditText customerLogin = (EditText) findViewById(R.id.editTextCustomerLogin);
+            final EditText customerLogin = findViewById(R.id.editTextCustomerLogin);
             customerLogin.addTextChangedListener(new PhoneTextWatcher());
 
             findViewById(R.id.btnScanQRCard).setOnClickListener(new View.OnClickListener() {
@@ -282,7 +282,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
 
-            final EditText editTextMarkDecreased = (EditText)findViewById(R.id.editTextMarkDecreased);
+            final EditText editTextMarkDecreased = findViewById(R.id.editTextMarkDecreased);
             final int maxMarkCanSpend = markCurrent;
             findViewById(R.id.btnOk).setOnClickListener(new View.OnClickListener() {
                 @Override
