@@ -267,8 +267,8 @@ public class Checker {
                     String boolTestValue = String.valueOf(object).toLowerCase();
                     String boolString[] = {"true", "t", "1", "false", "f", "0"};
 
-                    for (String anArr : boolString) {
-                        if (anArr.equals(boolTestValue)) return true;
+                    for (String boolValue : boolString) {
+                        if (boolValue.equals(boolTestValue)) return true;
                     }
 
                 } catch (Exception e) {

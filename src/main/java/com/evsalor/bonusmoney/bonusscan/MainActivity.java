@@ -267,13 +267,13 @@ public class MainActivity extends AppCompatActivity {
             ((TextView)findViewById(R.id.textViewName)).setText(customerData.customerName+" "+customerData.customerSurname);
             ((TextView)findViewById(R.id.textViewCash)).setText(String.valueOf(customerData.cashBefore));
             ((TextView)findViewById(R.id.textViewMarkCurrent)).setText(String.valueOf(customerData.markCurrent));
-            int markCurrent;
+            int maxMarkCanSpend;
             if(customerData.maxMarkCanSpend > customerData.markCurrent) {
-                markCurrent = customerData.markCurrent;
+                maxMarkCanSpend = customerData.markCurrent;
             } else {
-                markCurrent = customerData.maxMarkCanSpend;
+                maxMarkCanSpend = customerData.maxMarkCanSpend;
             }
-            ((TextView)findViewById(R.id.textViewMaxMarkCanSpend)).setText("(не более "+markCurrent+" )");
+            ((TextView)findViewById(R.id.textViewMaxMarkCanSpend)).setText("(не более "+maxMarkCanSpend+" )");
 
             findViewById(R.id.btnCancel).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -283,7 +283,6 @@ public class MainActivity extends AppCompatActivity {
             });
 
             final EditText editTextMarkDecreased = findViewById(R.id.editTextMarkDecreased);
-            final int maxMarkCanSpend = markCurrent;
             findViewById(R.id.btnOk).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
